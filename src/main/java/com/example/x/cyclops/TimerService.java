@@ -224,5 +224,7 @@ public class TimerService extends IntentService {
         MyVibrationAlarmReceiver.cancelAlarm(getApplicationContext());
         //Stop foreground service status
         stopForeground(true);
+        //Quit the worker thread of the IntentService
+        super.onDestroy();
     }
 }
