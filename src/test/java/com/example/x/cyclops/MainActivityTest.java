@@ -69,6 +69,8 @@ public class MainActivityTest {
         assertEquals(0, start.getFloatExtra("t_left", -1), 0);
         assertEquals(0, start.getFloatExtra("t_right", -1), 0);
 
+        assertEquals("Pause", button());
+        assertEquals("Reset", activity().ResetButton.getText().toString());
         phone.run(3);
         assertEquals("left", Start.picture(activity()));
         assertEquals("Active eye -- left, T(left)>T(right) by  00:03, timer's running", title());

@@ -86,7 +86,7 @@ public class Phone {
     public Phone() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         CountingVibrator.vibrations = 0;
-        // Screen frames wait for the clock instead of moving it on.
+        // Screen frames are drawn at once, without moving the clock on.
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
     }
 
