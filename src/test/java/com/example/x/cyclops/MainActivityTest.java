@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.Clock.class, Phone.CountingVibrator.class})
@@ -54,11 +52,6 @@ public class MainActivityTest {
 
     private String button() {
         return activity().PauseResumeButton.getText().toString();
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm alarm() {
-        Context app = RuntimeEnvironment.getApplication();
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
     }
 
     @Test
@@ -103,18 +96,18 @@ public class MainActivityTest {
     @Test
     public void pauseFreezesTheTimesAndResumeGoesOnWithoutThePause() {
         phone.run(5);
-        assertNotNull(alarm());
+        assertNotNull(phone.nextAlarm());
         activity().PauseResumeButton.performClick();
         assertEquals("Resume", button());
         phone.run(10);
         assertEquals("Active eye -- left, T(left)>T(right) by  00:05, timer's paused", title());
-        assertNull(alarm());
+        assertNull(phone.nextAlarm());
 
         activity().PauseResumeButton.performClick();
         assertEquals("Pause", button());
         phone.run(3);
         assertEquals("Active eye -- left, T(left)>T(right) by  00:07, timer's running", title());
-        assertNotNull(alarm());
+        assertNotNull(phone.nextAlarm());
     }
 
     @Test
@@ -125,7 +118,7 @@ public class MainActivityTest {
         activity().ResetButton.performClick();
         assertEquals("Pause", button());
         phone.run(1);
-        assertEquals(SystemClock.elapsedRealtime() + HALF_HOUR, alarm().triggerAtTime);
+        assertEquals(SystemClock.elapsedRealtime() + HALF_HOUR, phone.nextAlarm().triggerAtTime);
         phone.run(1);
         assertEquals("Active eye -- left, T(left)>T(right) by  00:01, timer's running", title());
     }

@@ -179,8 +179,17 @@ public class Phone {
         return destroyed;
     }
 
+    /** The alarm that fires next, or null when none is set. */
+    public ShadowAlarmManager.ScheduledAlarm nextAlarm() {
+        return alarms().peekNextScheduledAlarm();
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+    }
+
     private boolean fireDueAlarms() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+        ShadowAlarmManager alarms = alarms();
         boolean fired = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {

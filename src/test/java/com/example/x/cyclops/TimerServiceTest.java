@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
 
@@ -47,23 +45,19 @@ public class TimerServiceTest {
         stop();
     }
 
-    private ShadowAlarmManager.ScheduledAlarm alarm() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-    }
-
     @Test
     public void vibrationAlarmIsSetFromTheLeadOfTheActiveSide() {
         start("Right", 25 * MINUTE, 40 * MINUTE);
-        assertEquals(SystemClock.elapsedRealtime() + 15 * MINUTE, alarm().triggerAtTime);
+        assertEquals(SystemClock.elapsedRealtime() + 15 * MINUTE, phone.nextAlarm().triggerAtTime);
         stop();
-        assertNull(alarm());
+        assertNull(phone.nextAlarm());
 
         start("Left", 25 * MINUTE, 40 * MINUTE);
-        assertEquals(SystemClock.elapsedRealtime() + 45 * MINUTE, alarm().triggerAtTime);
+        assertEquals(SystemClock.elapsedRealtime() + 45 * MINUTE, phone.nextAlarm().triggerAtTime);
         stop();
 
         start("Right", 5 * MINUTE, 40 * MINUTE);
-        assertNull(alarm());
+        assertNull(phone.nextAlarm());
     }
 
     @Test
