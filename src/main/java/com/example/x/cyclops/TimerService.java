@@ -19,12 +19,12 @@ public class TimerService extends IntentService {
     Intent DataForGUI_Intent; // Intent for sending data to MainActivity
     /**
      * Flags are set on the main thread by the receivers and read by the worker loop in
-     * onHandleIntent.
+     * onHandleIntent, so they are volatile for the loop to see each change.
      */
-    boolean StopFlag = false;
-    boolean PauseFlag = false;
-    boolean ResumeFlag = false;
-    boolean ResetFlag = false;
+    volatile boolean StopFlag = false;
+    volatile boolean PauseFlag = false;
+    volatile boolean ResumeFlag = false;
+    volatile boolean ResetFlag = false;
     VibrationAlarmReceiver MyVibrationAlarmReceiver;
     StopCallReceiver MyStopCallReceiver;
     PauseCallReceiver MyPauseCallReceiver;
@@ -117,7 +117,9 @@ public class TimerService extends IntentService {
                 tBeforeVibrate = (long) (maxTimeDiff + (t_left_0-t_right_0)); //Other eye is active => it must first catch up, then build up the full difference
         }
         // Each setAlarm uses FLAG_CANCEL_CURRENT, so it replaces any earlier pending alarm.
-        if (tBeforeVibrate > 0) MyVibrationAlarmReceiver.setAlarm(getApplicationContext(), tBeforeVibrate);
+        // A pause received during the previous run of this instance is still in force; resume sets
+        // the alarm then.
+        if (tBeforeVibrate > 0 && !PauseFlag) MyVibrationAlarmReceiver.setAlarm(getApplicationContext(), tBeforeVibrate);
         //Else, the alarm is not set => the vibration is not scheduled
 
         //Register Receiver for stopping
@@ -207,6 +209,12 @@ public class TimerService extends IntentService {
             SystemClock.sleep(1000);
 
         } while (!StopFlag);
+        // Each start registers its own receivers, so this run unregisters them before the next
+        // start in the same instance or onDestroy.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(MyStopCallReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(MyPauseCallReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(MyResumeCallReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(MyResetCallReceiver);
     }
 
     //Stopping the service and all its workers
