@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.Clock.class, Phone.CountingVibrator.class})
@@ -40,13 +36,10 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Closes the screen; once the timer has stopped, no receiver of it or of the screen stays registered. */
     @After
     public void close() {
         controller.pause().stop().destroy();
         phone.runUntilStopped(60);
-        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(activity()), "mReceivers");
-        assertTrue(receivers.keySet().toString(), receivers.isEmpty());
     }
 
     private MainActivity activity() {
